@@ -15,12 +15,11 @@ import com.google.android.gms.ads.MobileAds;
 import com.yz.invoice.R;
 import com.yz.invoice.utils.AppConfig;
 
-import d1.AdRequest;
-import d1.AdSize;
-import d1.RequestConfiguration;
-
-import j1.InitializationStatus;
-import j1.OnInitializationCompleteListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.RequestConfiguration;
+import com.google.android.gms.ads.initialization.InitializationStatus;
+import com.google.android.gms.ads.initialization.OnInitializationCompleteListener;
 
 import java.util.Arrays;
 import java.util.Stack;
@@ -52,15 +51,15 @@ public class InputButtonView extends FrameLayout implements CircleButtonView.OnB
         // Context is captured first because the ad setup and size code below read it.
         LayoutInflater.from(context = getContext()).inflate(R.layout.fragment_button_view, this, true);
 
-        MobileAds.a(context, new OnInitializationCompleteListener() {
+        MobileAds.initialize(context, new OnInitializationCompleteListener() {
             @Override
-            public void a(InitializationStatus initializationStatus) {
+            public void onInitializationComplete(InitializationStatus initializationStatus) {
             }
         });
-        MobileAds.b(
+        MobileAds.setRequestConfiguration(
                 new RequestConfiguration.Builder()
-                        .b(Arrays.asList("TEST_DEVICE_ID_PLACEHOLDER"))
-                        .a());
+                        .setTestDeviceIds(Arrays.asList("TEST_DEVICE_ID_PLACEHOLDER"))
+                        .build());
 
         adContainer = (LinearLayout)findViewById(R.id.adView);
 
@@ -90,8 +89,8 @@ public class InputButtonView extends FrameLayout implements CircleButtonView.OnB
     private void loadAd() {
         AdSize adSize = getAdSize();
         adView.setAdSize(adSize);
-        AdRequest adRequest = new AdRequest.Builder().c();
-        adView.b(adRequest);
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adView.loadAd(adRequest);
 
     }
     private AdSize getAdSize() {

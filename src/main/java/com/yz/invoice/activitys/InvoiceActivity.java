@@ -30,7 +30,7 @@ import com.yz.invoice.R;
 import com.yz.invoice.utils.AppConfig;
 import com.yz.invoice.utils.PreferenceUtil;
 
-import model.AwardInfo;
+import models.AwardInfo;
 
 public class InvoiceActivity extends AppCompatActivity implements InputButtonView.PineInputListener {
     private String className = InvoiceActivity.class.getName();
@@ -128,7 +128,7 @@ public class InvoiceActivity extends AppCompatActivity implements InputButtonVie
 
     private void loadPrizeFromIntent() {
         Intent intent = getIntent();
-        prizeResult = (AwardInfo) intent.getSerializableExtra(AppConfig.AWARD_INFO_KEY);
+        prizeResult = (AwardInfo) intent.getSerializableExtra(AppConfig.INVOICE_DATA_KEY);
     }
 
     /**
@@ -146,20 +146,20 @@ public class InvoiceActivity extends AppCompatActivity implements InputButtonVie
         dialogItems[0] = prizeResult.getMonth(0);
         dialogItems[1] = prizeResult.getMonth(1);
         if (specialAwardView != null && specialNumberView != null && topAwardView != null && sixAwardView != null) {
-            specialAwardView.setText(getString(R.string.special_award_title) + prizeResult.getSpecialAward(0));
+            specialAwardView.setText(getString(R.string.special_award_title) + prizeResult.getSpecialAwardNumber(0));
             specialNumberView.setText(getString(R.string.special_number_title) + prizeResult.getSpecialNumber(0));
             topAwardView.setText(getString(R.string.top_number_title) + prizeResult.getTopNumbers(0));
-            sixAwardView.setText(getString(R.string.six_award_title) + prizeResult.getSixNumbers(0));
+            sixAwardView.setText(getString(R.string.six_award_title) + prizeResult.getAddSixNumbers(0));
         }
-        specialAwardNumber = prizeResult.getSpecialAward(0);
+        specialAwardNumber = prizeResult.getSpecialAwardNumber(0);
         specialNumber = prizeResult.getSpecialNumber(0);
         // Top and six numbers arrive as comma-separated lists; a null list keeps whatever array
         // was set before.
         if (prizeResult.getTopNumbers(0) != null) {
             topNumbers = prizeResult.getTopNumbers(0).split(",");
         }
-        if (prizeResult.getSixNumbers(0) != null) {
-            sixNumbers = prizeResult.getSixNumbers(0).split(",");
+        if (prizeResult.getAddSixNumbers(0) != null) {
+            sixNumbers = prizeResult.getAddSixNumbers(0).split(",");
         }
 
         if (inputButtonView != null) {
@@ -337,18 +337,18 @@ public class InvoiceActivity extends AppCompatActivity implements InputButtonVie
             return;
         if (monthView != null && specialAwardView != null && specialNumberView != null && topAwardView != null && sixAwardView != null) {
             monthView.setText(prizeResult.getMonth(index));
-            specialAwardView.setText(getString(R.string.special_award_title) + prizeResult.getSpecialAward(index));
+            specialAwardView.setText(getString(R.string.special_award_title) + prizeResult.getSpecialAwardNumber(index));
             specialNumberView.setText(getString(R.string.special_number_title) + prizeResult.getSpecialNumber(index));
             topAwardView.setText(getString(R.string.top_number_title) + prizeResult.getTopNumbers(index));
-            sixAwardView.setText(getString(R.string.six_award_title) + prizeResult.getSixNumbers(index));
+            sixAwardView.setText(getString(R.string.six_award_title) + prizeResult.getAddSixNumbers(index));
         }
-        specialAwardNumber = prizeResult.getSpecialAward(index);
+        specialAwardNumber = prizeResult.getSpecialAwardNumber(index);
         specialNumber = prizeResult.getSpecialNumber(index);
         if (prizeResult.getTopNumbers(index) != null) {
             topNumbers = prizeResult.getTopNumbers(index).split(",");
         }
-        if (prizeResult.getSixNumbers(index) != null) {
-            sixNumbers = prizeResult.getSixNumbers(index).split(",");
+        if (prizeResult.getAddSixNumbers(index) != null) {
+            sixNumbers = prizeResult.getAddSixNumbers(index).split(",");
         }
     }
 
