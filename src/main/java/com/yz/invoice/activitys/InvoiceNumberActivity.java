@@ -196,6 +196,18 @@ public class InvoiceNumberActivity extends AppCompatActivity {
 		
 	}
 	
+	private void openScanActivity() {
+
+		if (invoiceData == null) {
+			Toast.makeText(this, getResources().getString(R.string.update_error_message), Toast.LENGTH_SHORT).show();
+			return;
+		}
+
+		Intent intent = new Intent(this, QRCodeScanActivity.class);
+		intent.putExtra(AppConfig.INVOICE_DATA_KEY, invoiceData);
+		startActivity(intent);
+	}
+	
 	// 顯示資料
 	private void showMonthNumbers(int index) {
 
@@ -546,6 +558,9 @@ public class InvoiceNumberActivity extends AppCompatActivity {
 				return true;
 			case R.id.update:
 				startUpgrade();
+				return true;
+			case R.id.scan:
+				openScanActivity();
 				return true;
 
 		}

@@ -39,7 +39,14 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.yz.invoice.R;
 import com.yz.invoice.view.ZoomImageView;
 
@@ -48,13 +55,9 @@ import com.yz.invoice.utils.BeepVibrator;
 import com.yz.invoice.utils.InactivityTimer;
 import com.yz.invoice.utils.ScanUtils;
 
-import d1.f_2;
-import d1.g_2;
-import d1.j_2;
-
 import e5.CaptureHandler;
 
-import f5.AwardInfo;
+import models.AwardInfo;
 
 import y4.BaseActivity;
 
@@ -108,8 +111,8 @@ public final class QRCodeScanActivity extends BaseActivity
 	private boolean noAwardFlag = false; //发票期数是否不在开奖期数内
 
 	private AdView adView; //banner广告
-	private o1.a_2 fullScreenAd; //插页广告
-	private f_2 adRequest; //广告请求
+	private InterstitialAd fullScreenAd; //插页广告
+	private AdRequest adRequest; //广告请求
 	private int randomValue;
 	private boolean adShown = false; //是否已请求加载插页广告
 	private boolean focusHandled = false;
@@ -126,8 +129,8 @@ public final class QRCodeScanActivity extends BaseActivity
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
 		adView = (AdView) findViewById(R.id.adView);
-		f_2 adRequest = new f_2.a_2().c();
-		adView.b(adRequest);
+		AdRequest adRequest = new AdRequest.Builder().build();
+		adView.loadAd(adRequest);
 
 		handlerThread = new HandlerThread(TAG);
 		handlerThread.start();
@@ -144,6 +147,7 @@ public final class QRCodeScanActivity extends BaseActivity
 
 		flashButton = (ImageView) findViewById(R.id.open_flash);
 		flashButton.setOnClickListener(this);
+		findViewById(R.id.open_album).setOnClickListener(this);
 		scanResultText = (TextView) findViewById(R.id.scan_result);
 		congratulationsText = (TextView) findViewById(R.id.congratulations_text_View);
 		loadingTip = (TextView) findViewById(R.id.loading_tip);
@@ -740,29 +744,29 @@ public final class QRCodeScanActivity extends BaseActivity
 	* 加载传递过来的开奖信息
 	* */
 	private void loadAwardNumbers(){
-		awardInfo = (AwardInfo) getIntent().getSerializableExtra(AppConfig.KEY_AWARD_INFO);
+		awardInfo = (AwardInfo) getIntent().getSerializableExtra(AppConfig.INVOICE_DATA_KEY);
 		//第一期的月份信息
-		issueMonths[0] = awardInfo.getIssueMonths(0);
+		issueMonths[0] = awardInfo.getMonth(0);
 		expandIssueRange(0);
 		if(AppConfig.DEBUG){
 			Toast.makeText(this, "yaozong month " + issueMonths[0], Toast.LENGTH_SHORT).show();
 		}
 		//第二期的月份信息
-		issueMonths[1] = awardInfo.getIssueMonths(1);
+		issueMonths[1] = awardInfo.getMonth(1);
 		expandIssueRange(1);
 		if(AppConfig.DEBUG){
 			Toast.makeText(this, "yaozong month " + issueMonths[1], Toast.LENGTH_SHORT).show();
 		}
-		specialCodes[0] = awardInfo.getSpecialPrize(0);
-		specialCodes[1] = awardInfo.getSpecialPrize(1);
-		specialNumberCodes[0] = awardInfo.getGrandPrize(0);
-		specialNumberCodes[1] = awardInfo.getGrandPrize(1);
+		specialCodes[0] = awardInfo.getSpecialAwardNumber(0);
+		specialCodes[1] = awardInfo.getSpecialAwardNumber(1);
+		specialNumberCodes[0] = awardInfo.getSpecialNumber(0);
+		specialNumberCodes[1] = awardInfo.getSpecialNumber(1);
 		// Each first-prize string is comma-separated and is read at indices 0 to 2 by
 		// handleDecodeResult, so it must hold at least three numbers.
-		secondaryCodes[0] = awardInfo.getFirstPrizes(0);
-		secondaryCodes[1] = awardInfo.getFirstPrizes(1);
-		sixDigitCodes[0] = awardInfo.getExtraSixthPrizes(0);
-		sixDigitCodes[1] = awardInfo.getExtraSixthPrizes(1);
+		secondaryCodes[0] = awardInfo.getTopNumbers(0);
+		secondaryCodes[1] = awardInfo.getTopNumbers(1);
+		sixDigitCodes[0] = awardInfo.getAddSixNumbers(0);
+		sixDigitCodes[1] = awardInfo.getAddSixNumbers(1);
 	}
 
 	/*
@@ -790,6 +794,9 @@ public final class QRCodeScanActivity extends BaseActivity
 
 	@Override
 	public void onClick(View v) {
+		if(v.getId() == R.id.open_album){
+			startActivityForResult(new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI), 1002);
+		}
 		if(v.getId() == R.id.open_flash && cameraManager != null){
 			if(!cameraManager.getFlashMode().equals("torch")){
 				cameraManager.setTorch(true);
@@ -1073,13 +1080,13 @@ public final class QRCodeScanActivity extends BaseActivity
 
 		View relativeLayout = dialogView.findViewById(R.id.ad_dialog);
 
-		g_2 adSize = new g_2(200, 200);
+		AdSize adSize = new AdSize(200, 200);
 		AdView adView = new AdView(this);
 		adView.setAdSize(adSize);
 		adView.setAdUnitId(getResources().getString(R.string.adapter_banner_ad_unit_id));
 		((RelativeLayout) relativeLayout).addView(adView);
-		f_2 adRequest = new f_2.a_2().c();
-		adView.b(adRequest);
+		AdRequest adRequest = new AdRequest.Builder().build();
+		adView.loadAd(adRequest);
 
 		winnerDialog = new AlertDialog.Builder(QRCodeScanActivity.this,R.style.WinnerDialog)
 				.setTitle(R.string.title_dialog)
@@ -1151,48 +1158,48 @@ public final class QRCodeScanActivity extends BaseActivity
 		randomValue = 1 + (int)(Math.random() * ((5 - 1) + 1));
 		if(randomValue <= 5){
 			if(adRequest == null){
-				adRequest = new f_2.a_2().c();
+				adRequest = new AdRequest.Builder().build();
 			}
-			o1.a_2.b(this,getString(R.string.full_screen_ad_unit_id), adRequest, interstitialLoadCallback);
+			InterstitialAd.load(this,getString(R.string.full_screen_ad_unit_id), adRequest, interstitialLoadCallback);
 			adShown = true;
 		}
 		return adShown;
 	}
 
 	//插页广告接收广告单元
-	o1.b_2 interstitialLoadCallback = new o1.b_2() {
+	InterstitialAdLoadCallback interstitialLoadCallback = new InterstitialAdLoadCallback() {
 		@Override
-		public void b(Object interstitialAd) {
-			onInterstitialLoaded((o1.a_2) interstitialAd);
+		public void onAdLoaded(InterstitialAd interstitialAd) {
+			onInterstitialLoaded(interstitialAd);
 		}
 
-		public void onInterstitialLoaded(o1.a_2 interstitialAd) {
+		public void onInterstitialLoaded(InterstitialAd interstitialAd) {
 			fullScreenAd = interstitialAd;
-			fullScreenAd.c(fullScreenCallback);
+			fullScreenAd.setFullScreenContentCallback(fullScreenCallback);
 			Log.i(TAG, "onAdLoaded");
 		}
 
 		@Override
-		public void a(d1.k_2 loadAdError) {
+		public void onAdFailedToLoad(LoadAdError loadAdError) {
 			Log.i(TAG, loadAdError.c());
 			fullScreenAd = null;
 		}
 	};
 
 	//广告显示结果
-	j_2 fullScreenCallback = new j_2(){
+	FullScreenContentCallback fullScreenCallback = new FullScreenContentCallback(){
 		@Override
-		public void b() {
+		public void onAdDismissedFullScreenContent() {
 			Log.d("TAG", "The ad was dismissed.");
 		}
 
 		@Override
-		public void c(d1.a_2 adError) {
+		public void onAdFailedToShowFullScreenContent(AdError adError) {
 			Log.d("TAG", "The ad failed to show.");
 		}
 
 		@Override
-		public void e() {
+		public void onAdShowedFullScreenContent() {
 			Log.d("TAG", "The ad was shown.");
 		}
 	};

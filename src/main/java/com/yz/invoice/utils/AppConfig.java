@@ -18,6 +18,9 @@ public class AppConfig {
     public static final String SOUND_KEY = "sound_enabled";
     public static boolean soundEnabled = false;
 
+    // 掃描畫面的提示音與中獎音效
+    public static final boolean PLAY_SOUND = true;
+
     // 財政部統一發票開獎號碼 RSS；可用系統屬性 invoice.feed.url 指向別處
     public static String feedUrl = System.getProperty("invoice.feed.url", "https://invoice.etax.nat.gov.tw/invoice.xml");
 
