@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.view.menu.MenuBuilder;
 
+import com.yz.invoice.Feeds;
 import com.yz.invoice.Keyboards.CircleButtonView;
 import com.yz.invoice.R;
 import com.yz.invoice.utils.AppConfig;
@@ -22,8 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-
-import models.AwardInfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -40,11 +39,8 @@ public class InvoiceActivityTest {
 
     private InvoiceActivity start(boolean sound) {
         new PreferenceUtil(RuntimeEnvironment.getApplication()).putBoolean(AppConfig.SOUND_KEY, sound);
-        AwardInfo info = new AwardInfo();
-        info.setPeriod(0, "113年9-10月", "12345678", "87654321", "11122233,44455566,77788899", "135,246");
-        info.setPeriod(1, "113年7-8月", "24681357", "13572468", "10293847,56473829,91827364", "777");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), InvoiceActivity.class);
-        intent.putExtra(AppConfig.INVOICE_DATA_KEY, info);
+        intent.putExtra(AppConfig.INVOICE_DATA_KEY, Feeds.awardInfo());
         controller = Robolectric.buildActivity(InvoiceActivity.class, intent).setup();
         return controller.get();
     }
