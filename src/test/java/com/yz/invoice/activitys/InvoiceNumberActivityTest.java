@@ -25,6 +25,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import feed.FeedServer;
 
 import static org.junit.Assert.assertEquals;
@@ -69,6 +72,13 @@ public class InvoiceNumberActivityTest {
 
     @Test
     public void startShowsBothMonthsAndTheNewestAwards() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            AppConfig.feedUrl = "http://127.0.0.1:" + silent.getLocalPort() + "/invoice.xml";
+            InvoiceNumberActivity waiting = Robolectric.buildActivity(InvoiceNumberActivity.class).setup().get();
+            assertEquals(View.VISIBLE, waiting.findViewById(R.id.loading).getVisibility());
+            assertEquals(View.GONE, waiting.findViewById(R.id.invoice_list).getVisibility());
+        }
+        AppConfig.feedUrl = server.url();
         InvoiceNumberActivity activity = start();
 
         assertEquals(View.GONE, activity.findViewById(R.id.loading).getVisibility());
