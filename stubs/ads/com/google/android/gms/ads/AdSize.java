@@ -8,12 +8,7 @@ import android.content.Context;
 
 public class AdSize {
 
-    private final int width;
-    private final int height;
-
     public AdSize(int width, int height) {
-        this.width = width;
-        this.height = height;
     }
 
     /** An anchored adaptive banner size for the given width in dp. */
