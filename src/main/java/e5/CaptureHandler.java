@@ -81,7 +81,8 @@ public class CaptureHandler extends Handler {
                 rotated[x * height + height - 1 - y] = data[x + y * width];
             }
         }
-        Rect crop = activity.getCropRect() != null ? new Rect(activity.getCropRect()) : null;
+        Rect cropRect = activity.getCropRect();
+        Rect crop = cropRect != null ? new Rect(cropRect) : null;
         if (crop == null || !crop.intersect(0, 0, height, width)) {
             int size = Math.min(defaultCropSize, Math.min(width, height));
             crop = new Rect((height - size) / 2, (width - size) / 2, (height + size) / 2, (width + size) / 2);
