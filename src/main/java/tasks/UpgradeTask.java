@@ -26,8 +26,8 @@ public class UpgradeTask {
 
     private static final String TAG = "UpgradeTask";
 
-    // 期別，如 "113年01-02月" 或 "113年1-2月"
-    private static final Pattern PERIOD = Pattern.compile("(\\d+)年0?(\\d+)-0?(\\d+)月");
+    // 期別，如 "113年 01~02月"、"113年01-02月" 或 "113年1-2月"
+    private static final Pattern PERIOD = Pattern.compile("(\\d+)年\\s*0?(\\d+)[-~]0?(\\d+)月");
 
     public interface UpgradeCallback {
         void onUpgradeResult(boolean result, AwardInfo info);

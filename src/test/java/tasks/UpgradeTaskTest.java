@@ -25,21 +25,23 @@ import static org.robolectric.Shadows.shadowOf;
 public class UpgradeTaskTest {
 
     private static String item(String title, String description) {
-        return "<item><title>" + title + "</title><description>" + description + "</description></item>";
+        return "<item><title><![CDATA[" + title + "]]></title><link><![CDATA[x]]></link><description><![CDATA["
+                + description + "]]></description><pubDate>x</pubDate></item>";
     }
 
     private static AwardInfo parse(String... items) throws Exception {
-        String rss = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss><channel><title>x</title>"
+        String rss = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><rss><channel><title>x</title><link>x</link>"
+                + "<description>x</description><language>zh-tw</language>"
                 + String.join("", items) + "</channel></rss>";
         return UpgradeTask.parse(new ByteArrayInputStream(rss.getBytes(StandardCharsets.UTF_8)));
     }
 
-    private static final String FULL = "&lt;p&gt;特別獎：11111111&lt;/p&gt;&lt;p&gt;特獎：22222222&lt;/p&gt;"
-            + "&lt;p&gt;頭獎：33333333、44444444、55555555&lt;/p&gt;";
+    private static final String FULL = "<p>特別獎：11111111</p><p>特獎：22222222</p>"
+            + "<p>頭獎：33333333、44444444、55555555</p>";
 
     @Test
     public void periodsAreNormalisedAndExtraSixthPrizeIsOptional() throws Exception {
-        AwardInfo info = parse(item("113年11-12月", FULL), item("113年03-04月", FULL + "增開六獎：123、456"));
+        AwardInfo info = parse(item("113年 11~12月", FULL), item("113年 03~04月", FULL + "<p>增開六獎：123、456</p>"));
 
         assertEquals("113年11-12月", info.getMonth(0));
         assertEquals("113年3-4月", info.getMonth(1));
@@ -51,9 +53,9 @@ public class UpgradeTaskTest {
 
     @Test
     public void aFeedWithoutTwoFullPeriodsIsRejected() throws Exception {
-        assertNull(parse(item("113年1-2月", FULL)));
-        assertNull(parse(item("113年1-2月", FULL), item("113年3-4月", "特別獎：11111111 頭獎：33333333")));
-        assertNull(parse(item("最新消息", FULL), item("113年3-4月", FULL)));
+        assertNull(parse(item("113年 01~02月", FULL)));
+        assertNull(parse(item("113年 01~02月", FULL), item("113年 03~04月", "<p>特別獎：11111111</p><p>頭獎：33333333</p>")));
+        assertNull(parse(item("最新消息", FULL), item("113年 03~04月", FULL)));
     }
 
     @Test
