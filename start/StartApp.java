@@ -5,16 +5,15 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.yz.invoice.Feeds;
 import com.yz.invoice.R;
 import com.yz.invoice.activitys.InvoiceNumberActivity;
-import com.yz.invoice.utils.AppConfig;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.FileOutputStream;
 
@@ -31,14 +30,9 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
-        try (FeedServer server = new FeedServer()) {
-            AppConfig.feedUrl = server.url();
+        try (FeedServer server = Feeds.serve()) {
             InvoiceNumberActivity activity = Robolectric.buildActivity(InvoiceNumberActivity.class).setup().get();
-            View loading = activity.findViewById(R.id.loading);
-            for (int i = 0; i < 500 && loading.getVisibility() == View.VISIBLE; i++) {
-                Thread.sleep(20);
-                ShadowLooper.idleMainLooper();
-            }
+            Feeds.awaitFetch(activity);
             System.out.println("期別: " + ((TextView) activity.findViewById(R.id.invoice_first_month)).getText()
                     + " | " + ((TextView) activity.findViewById(R.id.invoice_second_month)).getText());
             System.out.println("顯示: " + ((TextView) activity.findViewById(R.id.title_month)).getText());

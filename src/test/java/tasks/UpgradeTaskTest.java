@@ -75,10 +75,7 @@ public class UpgradeTaskTest {
             assertTrue(results.isEmpty());
 
             task.start();
-            for (int i = 0; i < 250 && results.isEmpty(); i++) {
-                Thread.sleep(20);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
+            Feeds.await(() -> !results.isEmpty());
             assertEquals(List.of(true), results);
         }
     }
