@@ -153,13 +153,16 @@ public class InvoiceActivity extends AppCompatActivity implements InputButtonVie
         }
         specialAwardNumber = prizeResult.getSpecialAwardNumber(0);
         specialNumber = prizeResult.getSpecialNumber(0);
-        // Top and six numbers arrive as comma-separated lists; a null list keeps whatever array
-        // was set before.
+        // Top and six numbers arrive as comma-separated lists; a null list leaves none to match.
         if (prizeResult.getTopNumbers(0) != null) {
             topNumbers = prizeResult.getTopNumbers(0).split(",");
+        } else {
+            topNumbers = new String[0];
         }
         if (prizeResult.getAddSixNumbers(0) != null) {
             sixNumbers = prizeResult.getAddSixNumbers(0).split(",");
+        } else {
+            sixNumbers = new String[0];
         }
 
         if (inputButtonView != null) {
@@ -198,6 +201,7 @@ public class InvoiceActivity extends AppCompatActivity implements InputButtonVie
     @Override
     public void onDestroy() {
         super.onDestroy();
+        releaseSoundPool();
         if (preferenceUtil != null) {
             preferenceUtil.putBoolean(AppConfig.SOUND_KEY, AppConfig.soundEnabled);
         }
@@ -346,18 +350,22 @@ public class InvoiceActivity extends AppCompatActivity implements InputButtonVie
         specialNumber = prizeResult.getSpecialNumber(index);
         if (prizeResult.getTopNumbers(index) != null) {
             topNumbers = prizeResult.getTopNumbers(index).split(",");
+        } else {
+            topNumbers = new String[0];
         }
         if (prizeResult.getAddSixNumbers(index) != null) {
             sixNumbers = prizeResult.getAddSixNumbers(index).split(",");
+        } else {
+            sixNumbers = new String[0];
         }
     }
 
     @Override
     public void onBackPressed() {
+        // Reports RESULT_OK to the caller whatever was checked; it is set before super finishes.
+        setResult(Activity.RESULT_OK);
         super.onBackPressed();
         releaseSoundPool();
-        // Reports RESULT_OK to the caller whatever was checked.
-        setResult(Activity.RESULT_OK);
         finish();
     }
 }

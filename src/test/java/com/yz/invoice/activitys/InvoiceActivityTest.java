@@ -24,6 +24,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import models.AwardInfo;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -87,20 +89,40 @@ public class InvoiceActivityTest {
         assertEquals("1", type(activity, "1"));
     }
 
-    @Test
-    public void monthKeyChoosesTheOtherPeriod() {
-        InvoiceActivity activity = start(false);
-
+    /** Opens the period list with the month key, checks it shows and picks the given row. */
+    private static AlertDialog choosePeriod(InvoiceActivity activity, int index) {
         type(activity, "月份");
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
         ListView periods = dialog.findViewById(R.id.listView1);
-        periods.performItemClick(periods.getAdapter().getView(1, null, periods), 1, 1);
+        periods.performItemClick(periods.getAdapter().getView(index, null, periods), index, index);
+        return dialog;
+    }
+
+    @Test
+    public void monthKeyChoosesTheOtherPeriod() {
+        InvoiceActivity activity = start(false);
+
+        AlertDialog dialog = choosePeriod(activity, 1);
 
         assertFalse(dialog.isShowing());
         assertEquals("113年7-8月", ((TextView) activity.findViewById(R.id.month)).getText().toString());
         assertEquals(activity.getString(R.string.default_six_message) + "777", type(activity, "7", "7", "7"));
         assertEquals(activity.getString(R.string.default_special_message) + "357", type(activity, "3", "5", "7"));
+    }
+
+    @Test
+    public void aPeriodWithoutSixAwardsHasNoneToMatch() {
+        AwardInfo info = Feeds.awardInfo();
+        info.setPeriod(0, "113年9-10月", "12345678", "87654321", "11122233,44455566,77788899", null);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InvoiceActivity.class).putExtra(AppConfig.INVOICE_DATA_KEY, info);
+        InvoiceActivity activity = Robolectric.buildActivity(InvoiceActivity.class, intent).setup().get();
+        assertEquals(activity.getString(R.string.default_no_message) + "999", type(activity, "9", "9", "9"));
+
+        choosePeriod(activity, 1);
+        assertEquals(activity.getString(R.string.default_six_message) + "777", type(activity, "7", "7", "7"));
+        choosePeriod(activity, 0);
+        assertEquals(activity.getString(R.string.default_no_message) + "777", type(activity, "7", "7", "7"));
     }
 
     @Test
