@@ -228,7 +228,7 @@ public final class QRCodeScanActivity extends BaseActivity
 			// are the eight digits compared with the prize numbers, and chars 10-14 are the
 			// five-character period looked up in issueMonths. Example: "AB12345678" followed by
 			// "11301" gives cippherCode "12345678" and invoiceCode "11301".
-			if (result != null && result.length() > 10 && hasLetterPrefix(result)){
+			if (result != null && result.length() >= 15 && hasLetterPrefix(result)){
 				invoiceCode = result.substring(10, 15);
 				cippherCode = result.substring(2, 10);
 				// contains() searches the expanded list built by expandIssueRange, such as
@@ -465,13 +465,15 @@ public final class QRCodeScanActivity extends BaseActivity
 			cameraErrorDialog.dismiss();
 			cameraErrorDialog = null;
 		}
+		handlerThread.quit();
+		releaseSoundPool();
 		super.onDestroy();
 	}
 
 	@Override
 	protected void onPause() {
-		// The capture handler is stopped and nulled before the driver closes. A later
-		// restartPreviewDelayed then finds no handler while the camera is shut.
+		// The capture handler is stopped and nulled before the driver closes. The next onResume,
+		// or restartPreviewDelayed after a gallery image, opens the camera again.
 		if (captureHandler != null) {
 			captureHandler.quitSynchronously();
 			captureHandler = null;
@@ -765,8 +767,9 @@ public final class QRCodeScanActivity extends BaseActivity
 		// handleDecodeResult, so it must hold at least three numbers.
 		secondaryCodes[0] = awardInfo.getTopNumbers(0);
 		secondaryCodes[1] = awardInfo.getTopNumbers(1);
-		sixDigitCodes[0] = awardInfo.getAddSixNumbers(0);
-		sixDigitCodes[1] = awardInfo.getAddSixNumbers(1);
+		// A period without extra sixth prizes has none to compare.
+		sixDigitCodes[0] = awardInfo.getAddSixNumbers(0) != null ? awardInfo.getAddSixNumbers(0) : "";
+		sixDigitCodes[1] = awardInfo.getAddSixNumbers(1) != null ? awardInfo.getAddSixNumbers(1) : "";
 	}
 
 	/*
@@ -883,6 +886,7 @@ public final class QRCodeScanActivity extends BaseActivity
 			if (scanResult == null) {
 				scanView.setVisibility(View.VISIBLE);
 				scanView.startAnimation(scanLineAnimation);
+				restartPreviewDelayed(0);
 				Toast.makeText(QRCodeScanActivity.this, getString(R.string.decode_image_failed), Toast.LENGTH_SHORT).show();
 			} else {
 				handleDecodeResult(scanResult, new Bundle(), true);
@@ -1115,6 +1119,9 @@ public final class QRCodeScanActivity extends BaseActivity
 	public void restartPreviewDelayed(long delayMS) {
 		if (captureHandler != null) {
 			captureHandler.sendEmptyMessageDelayed(R.id.restart_preview, delayMS);
+		} else if (hasSurface && hasCameraPermission()) {
+			// onResume skipped the camera while a gallery image was decoded; it opens now.
+			initCamera2(previewSurface.getHolder());
 		}
 
 		// The hint text is restored 1500 ms later on the handler thread, after the 500 ms preview

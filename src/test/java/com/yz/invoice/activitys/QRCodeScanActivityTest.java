@@ -62,6 +62,7 @@ import java.time.Duration;
 import a4.ScanResult;
 import a5.CameraManager;
 import feed.FeedServer;
+import models.AwardInfo;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -118,6 +119,7 @@ public class QRCodeScanActivityTest {
     private final Context app = RuntimeEnvironment.getApplication();
     private ActivityController<QRCodeScanActivity> controller;
     private QRCodeScanActivity activity;
+    private final AwardInfo draws = Feeds.awardInfo();
 
     @Before
     public void phoneWithCamera() {
@@ -139,7 +141,7 @@ public class QRCodeScanActivityTest {
         if (permitted) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
         }
-        Intent intent = new Intent(app, QRCodeScanActivity.class).putExtra(AppConfig.INVOICE_DATA_KEY, Feeds.awardInfo());
+        Intent intent = new Intent(app, QRCodeScanActivity.class).putExtra(AppConfig.INVOICE_DATA_KEY, draws);
         controller = Robolectric.buildActivity(QRCodeScanActivity.class, intent).setup();
         activity = controller.get();
         SurfaceView surface = activity.findViewById(R.id.capture_preview);
@@ -243,8 +245,20 @@ public class QRCodeScanActivityTest {
     }
 
     @Test
+    public void aPeriodWithoutSixAwardsHasNoneToMatch() throws Exception {
+        draws.setPeriod(1, "113年7-8月", "24681357", "13572468", "10293847,56473829,91827364", null);
+        open(true);
+        scan("AB000007771130701");
+        assertEquals("11307AB00000777沒中", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void aCodeThatIsNoInvoiceShowsTheSample() throws Exception {
         open(true);
+        scan("AB0000000011309");
+        assertEquals("11309AB00000000沒中", ShadowToast.getTextOfLatestToast());
+        scan("AB12345678113");
+        assertEquals(R.drawable.invoice_sample, shadowOf(((ImageView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.imageView)).getDrawable()).getCreatedFromResId());
 
         scan("https://example.org/");
         shadowOf(Looper.getMainLooper()).idle();
@@ -299,8 +313,10 @@ public class QRCodeScanActivityTest {
         activity.findViewById(R.id.open_album).performClick();
         Intent picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, picker.getAction());
+        controller.pause();
         shadowOf(activity).receiveResult(picker, QRCodeScanActivity.RESULT_OK,
                 new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "7")));
+        controller.resume();
         Feeds.await(() -> ShadowToast.shownToastCount() > 0 || ShadowAlertDialog.getLatestAlertDialog() != null);
     }
 
@@ -322,8 +338,12 @@ public class QRCodeScanActivityTest {
         closeDialog();
         Bitmap blank = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
         blank.eraseColor(Color.WHITE);
+        Feeds.await(() -> activity.getCaptureHandler() != null);
+        assertTrue(activity.getCameraManager().isOpen());
         pick(blank, true);
         assertEquals(activity.getString(R.string.decode_image_failed), ShadowToast.getTextOfLatestToast());
+        Feeds.await(() -> activity.getCaptureHandler() != null);
+        assertTrue(activity.getCameraManager().isOpen());
     }
 
     @Test
