@@ -171,6 +171,8 @@ public class InvoiceNumberActivity extends AppCompatActivity {
 	private void showInterstitialAd() {
 		if (interstitialAd != null) {
 			interstitialAd.show(this);
+			// An interstitial shows once; the next one comes from the next load.
+			interstitialAd = null;
 		} else {
 			Log.d("TAG", "The interstitial ad wasn't ready yet.");
 		}
@@ -545,6 +547,12 @@ public class InvoiceNumberActivity extends AppCompatActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (upgradeTask != null) {
+			upgradeTask.cancel();
+		}
+		if (bannerAdView != null) {
+			bannerAdView.destroy();
+		}
 	}
 	
 	@Override
