@@ -1119,9 +1119,9 @@ public final class QRCodeScanActivity extends BaseActivity
 	public void restartPreviewDelayed(long delayMS) {
 		if (captureHandler != null) {
 			captureHandler.sendEmptyMessageDelayed(R.id.restart_preview, delayMS);
-		} else if (hasSurface && hasCameraPermission()) {
+		} else {
 			// onResume skipped the camera while a gallery image was decoded; it opens now.
-			initCamera2(previewSurface.getHolder());
+			startScanner();
 		}
 
 		// The hint text is restored 1500 ms later on the handler thread, after the 500 ms preview

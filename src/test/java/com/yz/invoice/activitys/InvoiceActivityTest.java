@@ -38,11 +38,12 @@ public class InvoiceActivityTest {
             R.id.button_5, R.id.button_6, R.id.button_7, R.id.button_8, R.id.button_9, R.id.button_month, R.id.button_clear};
 
     private ActivityController<InvoiceActivity> controller;
+    private final AwardInfo draws = Feeds.awardInfo();
 
     private InvoiceActivity start(boolean sound) {
         new PreferenceUtil(RuntimeEnvironment.getApplication()).putBoolean(AppConfig.SOUND_KEY, sound);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), InvoiceActivity.class);
-        intent.putExtra(AppConfig.INVOICE_DATA_KEY, Feeds.awardInfo());
+        intent.putExtra(AppConfig.INVOICE_DATA_KEY, draws);
         controller = Robolectric.buildActivity(InvoiceActivity.class, intent).setup();
         return controller.get();
     }
@@ -113,10 +114,8 @@ public class InvoiceActivityTest {
 
     @Test
     public void aPeriodWithoutSixAwardsHasNoneToMatch() {
-        AwardInfo info = Feeds.awardInfo();
-        info.setPeriod(0, "113年9-10月", "12345678", "87654321", "11122233,44455566,77788899", null);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InvoiceActivity.class).putExtra(AppConfig.INVOICE_DATA_KEY, info);
-        InvoiceActivity activity = Robolectric.buildActivity(InvoiceActivity.class, intent).setup().get();
+        draws.setPeriod(0, "113年9-10月", "12345678", "87654321", "11122233,44455566,77788899", null);
+        InvoiceActivity activity = start(false);
         assertEquals(activity.getString(R.string.default_no_message) + "999", type(activity, "9", "9", "9"));
 
         choosePeriod(activity, 1);
