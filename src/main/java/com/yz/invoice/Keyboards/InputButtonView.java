@@ -94,7 +94,7 @@ public class InputButtonView extends FrameLayout implements CircleButtonView.OnB
 
     }
     private AdSize getAdSize() {
-        // The view's context must be an Activity, or these casts throw ClassCastException.
+        // The view's context must be an Activity, or this cast throws ClassCastException.
         Display display = ((Activity)context).getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
@@ -107,7 +107,7 @@ public class InputButtonView extends FrameLayout implements CircleButtonView.OnB
         // widthPixels holds the density here, so this converts pixels to dp; for example, 1080 px
         // at density 2.75 gives 392 dp after truncation.
         int viewWidthDp = (int)(viewWidthPixels/widthPixels);
-        return AdSize.a((Activity)context, viewWidthDp);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, viewWidthDp);
 
     }
 

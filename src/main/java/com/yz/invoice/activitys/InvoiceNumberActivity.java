@@ -97,7 +97,7 @@ public class InvoiceNumberActivity extends AppCompatActivity {
 		@Override
 		public void onAdFailedToLoad(LoadAdError loadAdError) {
 			// Handle the error
-			Log.i(tag, loadAdError.c());
+			Log.i(tag, loadAdError.getMessage());
 			// Clearing the field makes showInterstitialAd skip showing after a failed load.
 			interstitialAd = null;
 		}
@@ -408,7 +408,7 @@ public class InvoiceNumberActivity extends AppCompatActivity {
 		
 		
 		
-		return AdSize.a(this, adWidth);
+		return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(this, adWidth);
 		
 	}
 	

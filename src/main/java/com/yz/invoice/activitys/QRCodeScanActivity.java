@@ -1188,7 +1188,7 @@ public final class QRCodeScanActivity extends BaseActivity
 
 		@Override
 		public void onAdFailedToLoad(LoadAdError loadAdError) {
-			Log.i(TAG, loadAdError.c());
+			Log.i(TAG, loadAdError.getMessage());
 			fullScreenAd = null;
 		}
 	};
