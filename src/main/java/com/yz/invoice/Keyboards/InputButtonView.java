@@ -98,15 +98,15 @@ public class InputButtonView extends FrameLayout implements CircleButtonView.OnB
         Display display = ((Activity)context).getWindowManager().getDefaultDisplay();
         DisplayMetrics outMetrics = new DisplayMetrics();
         display.getMetrics(outMetrics);
-        float widthPixels = outMetrics.density;
+        float density = outMetrics.density;
         float viewWidthPixels = adView.getWidth();
         // Fall back to the screen width while the ad view has not been laid out yet
         if (viewWidthPixels == 0) {
             viewWidthPixels = outMetrics.widthPixels;
         }
-        // widthPixels holds the density here, so this converts pixels to dp; for example, 1080 px
-        // at density 2.75 gives 392 dp after truncation.
-        int viewWidthDp = (int)(viewWidthPixels/widthPixels);
+        // Dividing by the density converts pixels to dp; for example, 1080 px at density 2.75
+        // gives 392 dp after truncation.
+        int viewWidthDp = (int)(viewWidthPixels/density);
         return AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(context, viewWidthDp);
 
     }

@@ -325,7 +325,7 @@ public class InvoiceActivity extends AppCompatActivity implements InputButtonVie
 
     private class AwardItemClickListener implements AdapterView.OnItemClickListener {
         @Override
-        public void onItemClick(AdapterView arg0, View view, int index, long arg3) {
+        public void onItemClick(AdapterView parent, View view, int index, long id) {
             showPrize(index);
             Toast.makeText(context, "您選擇" + ((TextView) view).getText().toString(), Toast.LENGTH_SHORT).show();
             dialog.dismiss();

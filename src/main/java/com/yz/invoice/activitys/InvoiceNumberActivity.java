@@ -247,12 +247,12 @@ public class InvoiceNumberActivity extends AppCompatActivity {
 		String topNumberString = "";
 		// Comma-separated numbers are shown one per line with no trailing newline. For example,
 		// "111,222,333" becomes "111\n222\n333".
-		String[] topNumberString2 = invoiceData.getTopNumbers(index).split(",");
-		for (int i = 0; i<topNumberString2.length; i++) {
-			if (i == topNumberString2.length - 1)
-				topNumberString += topNumberString2[i];
+		String[] topNumberArray = invoiceData.getTopNumbers(index).split(",");
+		for (int i = 0; i<topNumberArray.length; i++) {
+			if (i == topNumberArray.length - 1)
+				topNumberString += topNumberArray[i];
 			else
-				topNumberString += topNumberString2[i] + "\n";
+				topNumberString += topNumberArray[i] + "\n";
 		}
 
 		topNumber.setNumber(topNumberString);
@@ -265,12 +265,12 @@ public class InvoiceNumberActivity extends AppCompatActivity {
 		addSix.setTitle(getResources().getString(R.string.number_add_six_award_title));
 
 		String addSixString = "";
-		String[] addSixString2 = invoiceData.getAddSixNumbers(index).split(",");
-		for (int i = 0; i<addSixString2.length; i++) {
-			if (i == addSixString2.length - 1)
-				addSixString += addSixString2[i];
+		String[] addSixArray = invoiceData.getAddSixNumbers(index).split(",");
+		for (int i = 0; i<addSixArray.length; i++) {
+			if (i == addSixArray.length - 1)
+				addSixString += addSixArray[i];
 			else
-				addSixString += addSixString2[i] + "\n";
+				addSixString += addSixArray[i] + "\n";
 		}
 
 		addSix.setNumber(addSixString);
@@ -388,7 +388,7 @@ public class InvoiceNumberActivity extends AppCompatActivity {
 		
 		
 		
-		float widthPixels = outMetrics.density;
+		float density = outMetrics.density;
 		
 		float adWidthPixels = bannerAdView.getWidth();
 		
@@ -402,9 +402,9 @@ public class InvoiceNumberActivity extends AppCompatActivity {
 		
 		
 		
-		// widthPixels holds the display density, not a width, so this converts pixels to dp. For
-		// example, 1080 px at density 2.75 gives a 392 dp wide adaptive banner.
-		int adWidth = (int) (adWidthPixels / widthPixels);
+		// Dividing by the display density converts pixels to dp. For example, 1080 px at density
+		// 2.75 gives a 392 dp wide adaptive banner.
+		int adWidth = (int) (adWidthPixels / density);
 		
 		
 		

@@ -654,12 +654,12 @@ public final class QRCodeScanActivity extends BaseActivity
 			// The camera is opened off the main thread. An IOException or RuntimeException leaves
 			// the result false, which leads to the camera error dialog.
 			SurfaceHolder surfaceHolder = surfaceHolders[0];
-			boolean bValue = false;
+			boolean opened = false;
 			Exception error = null;
 			try {
 				Log.i("lzw", "start to open the camera");
 				cameraManager.openDriver(surfaceHolder);
-				bValue = true;
+				opened = true;
 			} catch (IOException ioe) {
 				error = ioe;
 				if(AppConfig.DEBUG){
@@ -669,16 +669,16 @@ public final class QRCodeScanActivity extends BaseActivity
 				error = e;
 				Log.w(TAG, "Unexpected error initializing camera", e);
 			}
-			if(!bValue){
+			if(!opened){
 				Log.e("lzw","open camera failed: ", error);
 			}
-			return bValue;
+			return opened;
 		}
 
 		@Override
-		protected void onPostExecute(final Boolean bValue){
+		protected void onPostExecute(final Boolean opened){
 			loadingTip.setVisibility(View.GONE);
-			if(bValue){
+			if(opened){
 				Log.i("lzw","open the camera success !!!");
 				// Runs on the UI thread after the open attempt. The handler is created only if
 				// none exists. The crop rect is computed here because it needs the camera
