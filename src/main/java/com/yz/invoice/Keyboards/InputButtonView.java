@@ -61,7 +61,7 @@ public class InputButtonView extends FrameLayout implements CircleButtonView.OnB
                         .setTestDeviceIds(Arrays.asList("TEST_DEVICE_ID_PLACEHOLDER"))
                         .build());
 
-        adContainer = (LinearLayout)findViewById(R.id.adView);
+        adContainer = findViewById(R.id.adView);
 
         // The ad view is added before loadAd, so it has no width yet and getAdSize uses the screen
         // width.
@@ -72,7 +72,7 @@ public class InputButtonView extends FrameLayout implements CircleButtonView.OnB
 
         buttons = new CircleButtonView[buttonLabels.length];
         for(int index =0;index < buttonLabels.length;index++) {
-            buttons[index] = (CircleButtonView) findViewById(buttonIds[index]);
+            buttons[index] = findViewById(buttonIds[index]);
         }
 
         // This resource array must have no more than 12 entries, because buttons has one slot per

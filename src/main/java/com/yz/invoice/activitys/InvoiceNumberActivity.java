@@ -485,14 +485,14 @@ public class InvoiceNumberActivity extends AppCompatActivity {
 		
 		setContentView(R.layout.activity_invoice_number);
 
-        titleLayout = (ConstraintLayout) findViewById(R.id.layout_title);
+        titleLayout = findViewById(R.id.layout_title);
 		loadingView = findViewById(R.id.loading);
 		dividerView = findViewById(R.id.divide);
-		invoiceList = (ListView) findViewById(R.id.invoice_list);
+		invoiceList = findViewById(R.id.invoice_list);
 
-		firstMonthView = (TextView) findViewById(R.id.invoice_first_month);
-		secondMonthView = (TextView) findViewById(R.id.invoice_second_month);
-		titleMonthView = (TextView) findViewById(R.id.title_month);
+		firstMonthView = findViewById(R.id.invoice_first_month);
+		secondMonthView = findViewById(R.id.invoice_second_month);
+		titleMonthView = findViewById(R.id.title_month);
 
 		firstMonthView.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -636,7 +636,7 @@ public class InvoiceNumberActivity extends AppCompatActivity {
 
 			// The banner is built here rather than in onCreate so the layout exists when the ad
 			// width is measured.
-			adContainer = (LinearLayout) findViewById(R.id.adView);
+			adContainer = findViewById(R.id.adView);
 
 			bannerAdView = new AdView(this);
 			bannerAdView.setAdUnitId(getString(R.string.adapter_banner_ad_unit_id));

@@ -128,7 +128,7 @@ public final class QRCodeScanActivity extends BaseActivity
 
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
-		adView = (AdView) findViewById(R.id.adView);
+		adView = findViewById(R.id.adView);
 		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
 
@@ -140,17 +140,17 @@ public final class QRCodeScanActivity extends BaseActivity
 
 		loadAwardNumbers();
 
-		previewSurface = (SurfaceView) findViewById(R.id.capture_preview);
-		containerLayout = (RelativeLayout) findViewById(R.id.capture_container);
-		cropLayout = (RelativeLayout) findViewById(R.id.capture_crop_view);
-		scanView = (View) findViewById(R.id.capture_scan_view);
+		previewSurface = findViewById(R.id.capture_preview);
+		containerLayout = findViewById(R.id.capture_container);
+		cropLayout = findViewById(R.id.capture_crop_view);
+		scanView = findViewById(R.id.capture_scan_view);
 
-		flashButton = (ImageView) findViewById(R.id.open_flash);
+		flashButton = findViewById(R.id.open_flash);
 		flashButton.setOnClickListener(this);
 		findViewById(R.id.open_album).setOnClickListener(this);
-		scanResultText = (TextView) findViewById(R.id.scan_result);
-		congratulationsText = (TextView) findViewById(R.id.congratulations_text_View);
-		loadingTip = (TextView) findViewById(R.id.loading_tip);
+		scanResultText = findViewById(R.id.scan_result);
+		congratulationsText = findViewById(R.id.congratulations_text_View);
+		loadingTip = findViewById(R.id.loading_tip);
 
 		inactivityTimer = new InactivityTimer(this);
 		beepVibrator = new BeepVibrator(this);
@@ -1079,7 +1079,7 @@ public final class QRCodeScanActivity extends BaseActivity
 	 * */
 	private AlertDialog showWinnerDialog(String message){
 		View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_winner_message,null);
-		TextView textView = (TextView) dialogView.findViewById(R.id.dialog_message_textView);
+		TextView textView = dialogView.findViewById(R.id.dialog_message_textView);
 		textView.setText(message);
 
 		View relativeLayout = dialogView.findViewById(R.id.ad_dialog);
