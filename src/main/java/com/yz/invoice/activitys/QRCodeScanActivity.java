@@ -1025,7 +1025,7 @@ public final class QRCodeScanActivity extends BaseActivity
 	public void onAmbientDark() {
 		// 这里管理手电筒按钮的显示
 		if(AppConfig.DEBUG){
-			Log.d("CaptureActivity", "now is toDark");
+			Log.d(TAG, "now is toDark");
 		}
 		ambientLit = false;
 		// The torch button appears only when the battery is at 10% or more, is charging, or the
@@ -1039,7 +1039,7 @@ public final class QRCodeScanActivity extends BaseActivity
 	public void onAmbientLight() {
 		// 这里管理手电筒按钮的显示
 		if(AppConfig.DEBUG) {
-			Log.d("CaptureActivity", "now is toLight");
+			Log.d(TAG, "now is toLight");
 		}
 		ambientLit = true;
 		// The button is hidden only while the torch is off, so a lit torch can still be switched
